@@ -370,7 +370,7 @@ public class FlareAlarm extends BroadcastReceiver
 		int icon = R.drawable.notification_icon;        // icon from resources
 		long when = System.currentTimeMillis();
 		Notification notification = new Notification(icon, tickerText, when);
-		notification.setLatestEventInfo(context, from, message, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(from).setContentText(message).setContentIntent(contentIntent).build();
 		notification.defaults = Notification.DEFAULT_ALL; // play default sound, vibrate & lights
 
 		// The id we give to the notification is what will eventually allow
