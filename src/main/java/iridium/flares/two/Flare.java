@@ -315,8 +315,12 @@ public class Flare implements Positionable, BaseColumns {
 	}
 	
 	public void setDateTime(SimpleDateFormat dateFormat, String dateTimeInitializer) throws IridiumException {
+		// The formats are shared by the detail download threads, and SimpleDateFormat is not
+		// thread-safe.
 		try {
-			dateTime = dateFormat.parse(dateTimeInitializer);
+			synchronized (dateFormat) {
+				dateTime = dateFormat.parse(dateTimeInitializer);
+			}
 		} catch (ParseException e) {
 			throw new IridiumException("Cannot set the date and time: " + dateTimeInitializer);
 		}
