@@ -59,7 +59,7 @@ public class AlarmTest {
 		FlareActivity activity;
 		Flare flare;
 		try {
-			IridiumFlaresTwoActivity list = RunFlares.launchWithFix(51.5, -0.12);
+			IridiumFlaresTwoActivity list = RunFlares.launchWithFix(51.5, -0.12).get();
 			RunFlares.waitFor(() -> RunFlares.downloaded(list));
 			List<Flare> flares = ((IridiumFlaresApp) list.getApplication()).getFlares();
 			flare = flares.get(flares.size() - 1);

@@ -63,7 +63,7 @@ public class FlareScreenTest {
 	@Before
 	public void listTheFlares() throws Exception {
 		heavensAbove = HeavensAboveServer.startAsProxy();
-		list = RunFlares.launchWithFix(51.5, -0.12);
+		list = RunFlares.launchWithFix(51.5, -0.12).get();
 		RunFlares.waitFor(() -> RunFlares.downloaded(list));
 		flares = ((IridiumFlaresApp) list.getApplication()).getFlares();
 	}

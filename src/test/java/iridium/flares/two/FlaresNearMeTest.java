@@ -45,7 +45,7 @@ public class FlaresNearMeTest {
 	public void aFixListsTheFlaresThenTheirDetails() throws Exception {
 		HeavensAboveServer heavensAbove = HeavensAboveServer.startAsProxy();
 		try {
-			IridiumFlaresTwoActivity activity = RunFlares.launchWithFix(51.5, -0.12);
+			IridiumFlaresTwoActivity activity = RunFlares.launchWithFix(51.5, -0.12).get();
 			RunFlares.waitFor(() -> RunFlares.downloaded(activity));
 			assertEquals(Arrays.asList("Determining your location...", "Your location is 51.5\u00b0 N, 0.12\u00b0 W", "Downloading flares..."),
 					RunFlares.toasts());
@@ -77,7 +77,7 @@ public class FlaresNearMeTest {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(port));
-		IridiumFlaresTwoActivity activity = RunFlares.launchWithFix(51.5, -0.12);
+		IridiumFlaresTwoActivity activity = RunFlares.launchWithFix(51.5, -0.12).get();
 		RunFlares.waitFor(() -> RunFlares.toasts().size() == 4);
 		assertTrue(RunFlares.toasts().get(3), RunFlares.toasts().get(3).contains("Connection refused"));
 		assertFalse(spinnerShown(activity));
@@ -97,7 +97,7 @@ public class FlaresNearMeTest {
 		try {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
-			IridiumFlaresTwoActivity activity = RunFlares.launchWithFix(51.5, -0.12);
+			IridiumFlaresTwoActivity activity = RunFlares.launchWithFix(51.5, -0.12).get();
 			RunFlares.waitFor(() -> RunFlares.toasts().size() == 4);
 			assertEquals("Could not parse the html. ", RunFlares.toasts().get(3));
 			assertFalse(spinnerShown(activity));

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,7 +41,7 @@ public class RunFlares {
 		HeavensAboveServer heavensAbove = HeavensAboveServer.startAsProxy();
 		try {
 			IridiumFlaresTwoActivity activity = launchWithFix(Double.parseDouble(System.getProperty("lat", "51.5")),
-					Double.parseDouble(System.getProperty("lng", "-0.12")));
+					Double.parseDouble(System.getProperty("lng", "-0.12"))).get();
 			waitFor(() -> downloaded(activity));
 			for (String toast : toasts()) {
 				System.out.println("Toast: " + toast);
@@ -54,8 +55,9 @@ public class RunFlares {
 	}
 
 	/** Opens the launcher screen and gives the network provider a fix at latitude, longitude. */
-	static IridiumFlaresTwoActivity launchWithFix(double latitude, double longitude) {
-		IridiumFlaresTwoActivity activity = Robolectric.buildActivity(IridiumFlaresTwoActivity.class).setup().get();
+	static ActivityController<IridiumFlaresTwoActivity> launchWithFix(double latitude, double longitude) {
+		ActivityController<IridiumFlaresTwoActivity> controller = Robolectric.buildActivity(IridiumFlaresTwoActivity.class).setup();
+		IridiumFlaresTwoActivity activity = controller.get();
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
@@ -64,7 +66,7 @@ public class RunFlares {
 		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	/** True once the list is bound and every flare has its details. */
