@@ -172,7 +172,7 @@ public class FlareAlarm extends BroadcastReceiver
 		try 
 		{
 			// Alarm goes off five minutes before the flare
-			long alarmTime = (flare.getDateTimeMilliseconds() + Global.getTimeZoneOffset()) - 300000L;
+			long alarmTime = flare.getDateTimeMilliseconds() - 300000L;
 			setAlarm(context, alarmTime, flare, myPosition, alarmId);
 		} 
 		catch (IridiumException e) {}

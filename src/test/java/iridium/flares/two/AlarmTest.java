@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +19,7 @@ import heavensabove.HeavensAboveServer;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -133,24 +133,27 @@ public class AlarmTest {
 
 	@Test
 	public void aRestartRearmsFutureAlarmsAndDeletesPastOnes() throws Exception {
-		long now = System.currentTimeMillis();
-		store(now - 3600000);
-		int future = store(now + 3600000);
-		assertEquals(4, count(Flare.CONTENT_URI));
+		// Away from UTC, so that an alarm time shifted by the zone shows.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			long now = System.currentTimeMillis();
+			store(now - 3600000);
+			int future = store(now + 3600000);
+			assertEquals(4, count(Flare.CONTENT_URI));
 
-		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+			context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			shadowOf(Looper.getMainLooper()).idle();
 
-		// The past flare and its centre are gone; only the future flare's own row is re-armed.
-		ContentResolver resolver = context.getContentResolver();
-		try (Cursor cursor = resolver.query(Flare.CONTENT_URI, new String[] {"_id"}, null, null, null)) {
-			assertEquals(2, cursor.getCount());
+			// The past flare and its centre are gone; only the future flare's own row is re-armed.
+			assertEquals(2, count(Flare.CONTENT_URI));
+			List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+			assertEquals(1, scheduled.size());
+			Intent alarmIntent = shadowOf(scheduled.get(0).operation).getSavedIntent();
+			assertEquals(future, Integer.parseInt(alarmIntent.getData().getLastPathSegment()));
+			assertEquals(now / 1000 * 1000 + 3600000 - FlareActivity.FIVE_MINUTES, scheduled.get(0).triggerAtTime);
+		} finally {
+			TimeZone.setDefault(zone);
 		}
-		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-		assertEquals(1, scheduled.size());
-		Intent alarmIntent = shadowOf(scheduled.get(0).operation).getSavedIntent();
-		assertEquals(future, Integer.parseInt(alarmIntent.getData().getLastPathSegment()));
-		Flare stored = new Flare().readFromContentProvider(resolver, future);
-		assertEquals(stored.getDateTimeMilliseconds() + Global.getTimeZoneOffset() - 300000L, scheduled.get(0).triggerAtTime);
 	}
 }
