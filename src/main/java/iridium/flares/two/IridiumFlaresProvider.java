@@ -124,7 +124,7 @@ public class IridiumFlaresProvider extends ContentProvider {
 			selectionArgs = new String[] {uri.getLastPathSegment()};
 		}
 		return databaseHelper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null,
-				sortOrder == null ? "_id" : sortOrder);
+				sortOrder == null ? Flare.DEFAULT_SORT_ORDER : sortOrder);
 	}
 
 	/** Deletes the one row of an item URI. */

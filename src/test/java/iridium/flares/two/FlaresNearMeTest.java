@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J1, flares near me, and J10, a failed download, from the launcher screen. */
@@ -34,7 +35,7 @@ public class FlaresNearMeTest {
 
 	@Test
 	public void launcherShowsTheListAndButtons() {
-		IridiumFlaresTwoActivity activity = org.robolectric.Robolectric.buildActivity(IridiumFlaresTwoActivity.class).setup().get();
+		IridiumFlaresTwoActivity activity = Robolectric.buildActivity(IridiumFlaresTwoActivity.class).setup().get();
 		assertTrue(activity.getListView() instanceof FlareListView);
 		assertTrue(activity.findViewById(R.id.mapButton).isShown());
 		assertTrue(activity.findViewById(R.id.helpButton).isShown());
