@@ -82,7 +82,7 @@ public class AboutActivity extends Activity {
     					// while daylight saving is in effect.
     					String timeZone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
     					
-    					url = "http://www.heavens-above.com/?lat=" + latitude + "&lng=" + longitude + "&loc=Unnamed+Location&alt=" + altitude + "&tz=" + timeZone;
+    					url = "http://www.heavens-above.com/?lat=" + latitude + "&lng=" + longitude + "&loc=Unnamed+Location&alt=" + altitude + "&tz=" + Uri.encode(timeZone);
     					
     					Intent intent = new Intent();
     					intent.setAction(Intent.ACTION_VIEW);

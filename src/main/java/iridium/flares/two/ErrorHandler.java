@@ -27,9 +27,12 @@ class ErrorHandler implements Runnable {
 	@Override
 	public void run() {
 		// The work is posted to the handler, so the Toast and the progress indicator are touched
-		// on the handler's thread, not the caller's.
+		// on the handler's thread, not the caller's. Each runnable keeps the error set before it
+		// was posted.
+		final Throwable error = e;
 		handler.post(new Runnable() {
 			public void run() {
+				Throwable e = error;
 				e.printStackTrace(System.err);
 				// A silent IridiumException is only printed. The progress indicator is cleared in
 				// every case.

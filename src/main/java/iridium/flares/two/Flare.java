@@ -179,7 +179,7 @@ public class Flare implements Positionable, BaseColumns {
 			distanceToCenter = flaresCursor.getDouble(flaresCursor.getColumnIndex(Flare.DISTANCE_TO_CENTER));
 			satelliteName = flaresCursor.getString(flaresCursor.getColumnIndex(Flare.SATELLITE_NAME));
 			satelliteDetailsHref = flaresCursor.getString(flaresCursor.getColumnIndex(Flare.SATELLITE_DETAILS_HREF));
-			distanceToCenter = flaresCursor.getDouble(flaresCursor.getColumnIndex(Flare.DISTANCE_TO_CENTER));
+			flarePathDirection = flaresCursor.getDouble(flaresCursor.getColumnIndex(Flare.FLARE_PATH_DIRECTION));
 			detailed = flaresCursor.getInt(flaresCursor.getColumnIndex(Flare.DETAILED)) == 1;
 			mainData = flaresCursor.getInt(flaresCursor.getColumnIndex(Flare.MAIN_DATA)) == 1;
 			// Only main rows follow FLARE_AT_CENTER_ID. For other rows flareAtCenter keeps what
@@ -190,6 +190,9 @@ public class Flare implements Positionable, BaseColumns {
 			}
 			int positionId = flaresCursor.getInt(flaresCursor.getColumnIndex(Flare.POSITION_ID));
 			location = new Position().readFromContentProvider(contentResolver, positionId);
+		}
+		if (flaresCursor != null) {
+			flaresCursor.close();
 		}
 		
 		return this;
@@ -544,7 +547,7 @@ public class Flare implements Positionable, BaseColumns {
 			// eat this exception
 		}
 		result *= 30;
-		result += getSatelliteName().hashCode();
+		result += getSatelliteName() == null ? 0 : getSatelliteName().hashCode();
 		return result;
 	}
 }

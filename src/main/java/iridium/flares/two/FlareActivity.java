@@ -991,8 +991,8 @@ public class FlareActivity extends MapActivity implements LocationListener
 	}
 
 	/**
-	 * Sets the selection and mode, shows or hides the box, and passes both to the overlay. Expects
-	 * mapOverlay to exist, which holds once the first position has been handled.
+	 * Sets the selection and mode, shows or hides the box, and passes both to the overlay. Before
+	 * the first position there is no overlay yet; the one built then takes this mode and selection.
 	 */
 	public void setState(boolean b, Flare f, MapView v)
 	{
@@ -1009,7 +1009,10 @@ public class FlareActivity extends MapActivity implements LocationListener
 				showDetailsBox(f);
 			}
 		}
-		mapOverlay.setState(detailsMode, selectedFlare);
+		if( mapOverlay != null )
+		{
+			mapOverlay.setState(detailsMode, selectedFlare);
+		}
 		v.invalidate();		
 	}
 	

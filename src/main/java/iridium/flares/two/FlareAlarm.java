@@ -112,6 +112,10 @@ public class FlareAlarm extends BroadcastReceiver
 		    }
 		    while (cursor.moveToNext());
 		}
+		if (cursor != null)
+		{
+			cursor.close();
+		}
 		
 		Global.log("<-  " + Global.getCurrentMethod());
 
@@ -149,6 +153,10 @@ public class FlareAlarm extends BroadcastReceiver
 		        setAlarmFromStorage(context, alarmId);
 		    }
 		    while (cursor.moveToNext());
+		}
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 		
 		Global.log("<-  " + Global.getCurrentMethod());

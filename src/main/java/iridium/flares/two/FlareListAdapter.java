@@ -144,8 +144,8 @@ public class FlareListAdapter extends BaseAdapter
 		else
 		{
 			// Set date, time and satellite name for the flare item
-			try {listItemParts.date.setText(flare.getDate());} catch (IridiumException e) {}
-			try {listItemParts.time.setText(flare.getTime());} catch (IridiumException e) {}
+			try {listItemParts.date.setText(flare.getDate());} catch (IridiumException e) {listItemParts.date.setText("");}
+			try {listItemParts.time.setText(flare.getTime());} catch (IridiumException e) {listItemParts.time.setText("");}
 			listItemParts.magnitude.setText(Integer.toString(flare.getMagnitude()));
 			listItemParts.elevation.setText(Integer.toString(flare.getElevation()));
 			listItemParts.azimuth.setText(Integer.toString(flare.getAzimuth()));

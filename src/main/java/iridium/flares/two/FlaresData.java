@@ -1,5 +1,6 @@
 package iridium.flares.two;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.BufferedReader;
@@ -77,7 +78,7 @@ public class FlaresData implements Resettable {
         Global.log(" -> " + Global.getCurrentMethod());
         if (flares == null) {
             //If not already downloading then create, add callbacks and download. Otherwise add callbacks to the current download.
-            synchronized (callbacksCanBeAdded) {
+            synchronized (this) {
                 if (callbacksCanBeAdded) {
                     mainDetailsDownloader.addCallbacks(callbacks);
                 } else {
@@ -120,7 +121,7 @@ public class FlaresData implements Resettable {
     }
 
     public void cancelDownloads() {
-        for (Thread thread : threads) {
+        for (Thread thread : new Vector<Thread>(threads)) {
             thread.interrupt();
         }
         threads.clear();
@@ -274,24 +275,29 @@ public class FlaresData implements Resettable {
             Global.log("<-  " + Global.getCurrentMethod());
         }
 
-        private String getHtml(String htmlAddress) throws MalformedURLException, IOException {
+        private String getHtml(String htmlAddress) throws MalformedURLException, IOException, IridiumException {
             Global.log(" -> " + Global.getCurrentMethod());
             URL iridiumURL = new URL(htmlAddress);
             InputStream htmlStream = iridiumURL.openStream();
             StringBuilder sbHtml = new StringBuilder();
             byte[] cbFile = new byte[1024];
-            while (true) {
-                int nRead = htmlStream.read(cbFile);
-                if (nRead == -1) {
-                    break;
+            try {
+                while (true) {
+                    int nRead = htmlStream.read(cbFile);
+                    if (nRead == -1) {
+                        break;
+                    }
+                    if (Thread.interrupted()) {
+                        IridiumException ex = new IridiumException("The thread was interrupted.");
+                        ex.setSilent(true);
+                        throw ex;
+                    }
+                    String fileBit = new String(cbFile, 0, nRead);
+                    sbHtml.append(fileBit);
                 }
-                if (Thread.interrupted()) {
-                    htmlStream.close();
-                }
-                String fileBit = new String(cbFile, 0, nRead);
-                sbHtml.append(fileBit);
+            } finally {
+                htmlStream.close();
             }
-            htmlStream.close();
             String htmlString = sbHtml.toString();
             Global.log("<-  " + Global.getCurrentMethod());
             return htmlString;
@@ -319,7 +325,7 @@ public class FlaresData implements Resettable {
             this.position = position;
             this.callbacks = callbacks;
             this.errorHandler = errorHandler;
-            synchronized (callbacksCanBeAdded) {
+            synchronized (FlaresData.this) {
                 callbacksCanBeAdded = true;
             }
         }
@@ -342,7 +348,7 @@ public class FlaresData implements Resettable {
                 double longitude = position.getLongitude();
                 double altitude = position.getAltitude();
                 String timezoneString = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
-                String url = "http://www.heavens-above.com/iridium.asp?Dur=7&lat=" + latitude + "&lng=" + longitude + "&loc=" + "Unnamed+Location" + "&alt=" + altitude + "&tz=" + timezoneString;
+                String url = "http://www.heavens-above.com/iridium.asp?Dur=7&lat=" + latitude + "&lng=" + longitude + "&loc=" + "Unnamed+Location" + "&alt=" + altitude + "&tz=" + Uri.encode(timezoneString);
                 String flareXml = getMainDetails(url);
 
                 //Parse the html xml
@@ -354,7 +360,7 @@ public class FlaresData implements Resettable {
                 errorHandler.processError(e);
             }
             FlaresData.this.flares = flares;
-            synchronized (callbacksCanBeAdded) {
+            synchronized (FlaresData.this) {
                 for (PrimaryCallback callback : callbacks) {
                     callback.processFlares(flares);
                 }

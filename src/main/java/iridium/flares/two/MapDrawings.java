@@ -211,9 +211,9 @@ public class MapDrawings extends Overlay {
 		myPositionMarker.draw(canvas);
 	}
 
-	// the latitude is not used; the distance is converted at the equator scale
+	// the distance is converted at the equator scale, then widened by 1/cos(latitude) as Mercator is
 	public float pixelsFromMeters(MapView mapView, double lat, double meters){
-		float pixels = mapView.getProjection().metersToEquatorPixels((float) meters);
+		float pixels = (float) (mapView.getProjection().metersToEquatorPixels((float) meters) / Math.cos(Math.toRadians(lat)));
 		return pixels;
 	}
 

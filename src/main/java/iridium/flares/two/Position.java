@@ -108,6 +108,7 @@ public class Position implements Positionable, BaseColumns {
 			    altitude = c.getDouble(c.getColumnIndex(Position.ALTITUDE));
 			    accuracy = c.getDouble(c.getColumnIndex(Position.ACCURACY));
 	    	}
+	    	c.close();
 	    }
 	    return this;
 	}

@@ -77,6 +77,11 @@ public class AlarmTest {
 		assertEquals(2, count(Position.CONTENT_URI));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(flare.getDateTimeMilliseconds() - FlareActivity.FIVE_MINUTES, alarm.triggerAtTime);
+		// The stored flare reads back with its path direction.
+		int id = Integer.parseInt(shadowOf(alarm.operation).getSavedIntent().getData().getLastPathSegment());
+		Flare stored = new Flare().readFromContentProvider(context.getContentResolver(), id);
+		assertEquals(flare.getFlarePathDirection(), stored.getFlarePathDirection(), 0);
+		assertEquals(flare.getFlareAtCenter().getFlarePathDirection(), stored.getFlareAtCenter().getFlarePathDirection(), 0);
 
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();

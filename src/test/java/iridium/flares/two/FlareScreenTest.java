@@ -164,6 +164,19 @@ public class FlareScreenTest {
 	}
 
 	@Test
+	public void recreatedBeforeTheFixTheMapWaitsForIt() {
+		list.findViewById(R.id.mapButton).performClick();
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		((IridiumFlaresApp) list.getApplication()).setMyPosition(null);
+		ActivityController<FlareActivity> controller = Robolectric.buildActivity(FlareActivity.class, intent).setup();
+		controller.recreate();
+		RunFlares.giveFix(controller.get(), 51.5, -0.12);
+		MapView map = (MapView) controller.get().findViewById(R.id.theMap);
+		assertEquals(1, map.getOverlays().size());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.flareDetails).getVisibility());
+	}
+
+	@Test
 	public void theMenuGoesBackAboutAndToOtherApps() throws Exception {
 		list.findViewById(R.id.mapButton).performClick();
 		FlareActivity activity = startedFlareScreen().get();

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
 import heavensabove.HeavensAboveServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -83,6 +87,17 @@ public class FlaresNearMeTest {
 		assertTrue(RunFlares.toasts().get(3), RunFlares.toasts().get(3).contains("Connection refused"));
 		assertFalse(spinnerShown(activity));
 		assertNull(activity.getListAdapter());
+	}
+
+	@Test
+	public void twoErrorsBeforeTheHandlerRunsAreBothShown() {
+		IridiumFlaresTwoActivity activity = Robolectric.buildActivity(IridiumFlaresTwoActivity.class).setup().get();
+		ErrorHandler errors = new ErrorHandler(activity, new Handler(Looper.getMainLooper()));
+		errors.processError(new IOException("first"));
+		errors.processError(new IOException("second", new IOException("cause")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("first ", "second cause "), RunFlares.toasts().subList(1, 3));
+		assertFalse(spinnerShown(activity));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import heavensabove.HeavensAboveServer;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -66,7 +67,7 @@ public class ListScreenTest {
 		((IridiumFlaresApp) about.getApplication()).setMyPosition(new Position(51.5, -0.12, 35.0));
 		assertTrue(client.shouldOverrideUrlLoading(page, "http://www.heavens-above.com/"));
 		assertView("http://www.heavens-above.com/?lat=51.5&lng=-0.12&loc=Unnamed+Location&alt=35.0&tz="
-				+ TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT), startedBy(about));
+				+ Uri.encode(TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)), startedBy(about));
 		assertTrue(client.shouldOverrideUrlLoading(page, otherApps));
 		assertView(otherApps, startedBy(about));
 		assertTrue(client.shouldOverrideUrlLoading(page, pro));
@@ -141,5 +142,24 @@ public class ListScreenTest {
 		} finally {
 			heavensAbove.stop();
 		}
+	}
+
+	@Test
+	public void resetInterruptsEveryDownloadWhileOneEnds() {
+		FlaresData data = new FlaresData();
+		List<Thread> interrupted = new ArrayList<Thread>();
+		for (int i = 0; i < 3; i++) {
+			data.threads.add(new Thread() {
+				@Override
+				public void interrupt() {
+					// A download that ends as it is interrupted takes itself off the list.
+					interrupted.add(this);
+					data.removeThread(this);
+				}
+			});
+		}
+		data.cleanUp();
+		assertEquals(3, interrupted.size());
+		assertTrue(data.threads.isEmpty());
 	}
 }

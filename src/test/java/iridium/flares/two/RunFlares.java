@@ -57,7 +57,12 @@ public class RunFlares {
 	/** Opens the launcher screen and gives the network provider a fix at latitude, longitude. */
 	static ActivityController<IridiumFlaresTwoActivity> launchWithFix(double latitude, double longitude) {
 		ActivityController<IridiumFlaresTwoActivity> controller = Robolectric.buildActivity(IridiumFlaresTwoActivity.class).setup();
-		IridiumFlaresTwoActivity activity = controller.get();
+		giveFix(controller.get(), latitude, longitude);
+		return controller;
+	}
+
+	/** Gives the network provider a fix at latitude, longitude. */
+	static void giveFix(android.app.Activity activity, double latitude, double longitude) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
@@ -66,7 +71,6 @@ public class RunFlares {
 		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller;
 	}
 
 	/** True once the list is bound and every flare has its details. */
