@@ -27,7 +27,7 @@ public class AboutActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		Global.log( " -> " + Global.getCurrentMethod());
 		
-		menu.add(0, 11, 0, R.string.menu_back);
+		menu.add(0, Global.MENU_BACK, 0, R.string.menu_back);
 		
 		Global.log( "<-  " + Global.getCurrentMethod());
 		return super.onCreateOptionsMenu(menu);
@@ -40,8 +40,7 @@ public class AboutActivity extends Activity {
 		boolean result;
 		
 	    switch (item.getItemId()) {
-	    // Id 11 must match the back entry added in onCreateOptionsMenu.
-	    case 11:
+	    case Global.MENU_BACK:
 	    	finish();
 	    	result = true;
 	    	break;
@@ -60,7 +59,7 @@ public class AboutActivity extends Activity {
     	setContentView(R.layout.about);
     	
     	WebView htmlView = (WebView)findViewById(R.id.aboutHtml);
-    	htmlView.loadUrl("file:///android_asset/about.htm");
+    	htmlView.loadUrl(Global.ABOUT_TEXT);
     	htmlView.requestFocus();
 
     	htmlView.setWebViewClient(new WebViewClient() {
@@ -71,7 +70,7 @@ public class AboutActivity extends Activity {
     			// Only this exact address is rewritten. With a stored position, the page opens in
     			// an external viewer with latitude, longitude, altitude and time zone added to the
     			// query. Without one, the WebView's default handling applies.
-    			if ("http://www.heavens-above.com/".equals(url)) {
+    			if (Global.MAIN_URL.equals(url)) {
     				IridiumFlaresApp app = (IridiumFlaresApp)getApplication();
     				Position location = app.getMyPosition();
     				if (location != null) {

@@ -125,11 +125,10 @@ public class FlareActivity extends MapActivity implements LocationListener
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		Global.log(" -> " + Global.getCurrentMethod());
-		// The item ids 10 to 13 are the values matched in onOptionsItemSelected.
-		menu.add( 0, 12, 0, R.string.menu_alarm );
-		menu.add( 1, 11, 0, R.string.menu_back );
-		menu.add( 2, 10, 0, R.string.menu_about );
-		menu.add( 3, 13, 0, R.string.menu_other_apps );
+		menu.add( 0, Global.MENU_ALARM, 0, R.string.menu_alarm );
+		menu.add( 1, Global.MENU_BACK, 0, R.string.menu_back );
+		menu.add( 2, Global.MENU_ABOUT, 0, R.string.menu_about );
+		menu.add( 3, Global.MENU_OTHER_APPS, 0, R.string.menu_other_apps );
 		Global.log("<-  " + Global.getCurrentMethod());
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -138,7 +137,7 @@ public class FlareActivity extends MapActivity implements LocationListener
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// The alarm item is hidden every time the menu is prepared.
-		MenuItem mi = menu.findItem(12);
+		MenuItem mi = menu.findItem(Global.MENU_ALARM);
 		mi.setVisible(false);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -148,11 +147,11 @@ public class FlareActivity extends MapActivity implements LocationListener
 	{
 		Global.log(" -> " + Global.getCurrentMethod());
 		boolean b = true;
-		if( item.getItemId() == 10 )
+		if( item.getItemId() == Global.MENU_ABOUT )
 		{
 			showAboutScreen();
 		}
-		else if( item.getItemId() == 11 )
+		else if( item.getItemId() == Global.MENU_BACK )
 		{
 			// When the map was opened directly and the user then picked a flare, Back clears the
 			// selection instead of closing the activity.
@@ -167,7 +166,7 @@ public class FlareActivity extends MapActivity implements LocationListener
 				finish();
 			}
 		}
-		else if( item.getItemId() == 12 )
+		else if( item.getItemId() == Global.MENU_ALARM )
 		{
 			// The alarm fires five minutes before the flare. A flare at 20:05:00 rings at
 			// 20:00:00. selectedFlare must be set here.
@@ -196,7 +195,7 @@ public class FlareActivity extends MapActivity implements LocationListener
 				new ErrorHandler(this,myHandler).processError(e);
 			}
 		}
-		else if( item.getItemId() == 13 )
+		else if( item.getItemId() == Global.MENU_OTHER_APPS )
 		{
 			Intent i = new Intent();
 			i.setAction(Intent.ACTION_VIEW);

@@ -180,7 +180,7 @@ public class FlareAlarm extends BroadcastReceiver
 		try 
 		{
 			// Alarm goes off five minutes before the flare
-			long alarmTime = flare.getDateTimeMilliseconds() - 300000L;
+			long alarmTime = flare.getDateTimeMilliseconds() - FlareActivity.FIVE_MINUTES;
 			setAlarm(context, alarmTime, flare, myPosition, alarmId);
 		} 
 		catch (IridiumException e) {}
@@ -219,7 +219,7 @@ public class FlareAlarm extends BroadcastReceiver
 
 		// Create a pending intent so the AlarmManager can broadcast it later...
 		PendingIntent pendingIntent = 	PendingIntent.getBroadcast(context, 
-																	239, 
+																	Global.REQUEST_SET_ALARM, 
 																	alarmIntent, 
 																	PendingIntent.FLAG_ONE_SHOT);
 
@@ -340,7 +340,7 @@ public class FlareAlarm extends BroadcastReceiver
 				// Under 300000 ms (5 min) to the flare, including a flare already past, switches
 				// to the shorter message. If the flare time cannot be read, the five-minute text
 				// stays.
-				if (flareTime - nowTime < 300000L)
+				if (flareTime - nowTime < FlareActivity.FIVE_MINUTES)
 					tickerText = ALARM_MESSAGE_LESS;
 			} 
 			catch (IridiumException e) {}

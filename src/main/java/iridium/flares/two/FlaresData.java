@@ -199,7 +199,7 @@ public class FlaresData implements Resettable {
         public void getFlareDetails(Flare flare) throws IOException, IridiumException {
             Global.log(" -> " + Global.getCurrentMethod());
             //Get html
-            String address = "http://www.heavens-above.com/" + flare.getFlareDetailsHref();
+            String address = Global.MAIN_URL + flare.getFlareDetailsHref();
             String htmlString = getHtml(address);
 
             //Parse html
