@@ -179,7 +179,7 @@ public class FlareActivity extends MapActivity implements LocationListener
 					Flare f = selectedFlare;
 					// The flare is stored first because the id returned by the content provider
 					// becomes the alarm id.
-					int alarmId = writeAlarmToPreferences(f,myPosition);
+					int alarmId = writeAlarmToContentProvider(f,myPosition);
 					FlareAlarm.setAlarm(getApplicationContext(), dateTimeInMilliseconds,f,myPosition,alarmId);
 					String text = "Alarm set for five minutes before the flare.";
 					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class FlareActivity extends MapActivity implements LocationListener
 	}
 
 	// Stores the flare in the content provider and returns its id, used as the alarm id
-	public int writeAlarmToPreferences(Flare f,Position myPosition)
+	public int writeAlarmToContentProvider(Flare f,Position myPosition)
 	{
 		Global.log(" -> " + Global.getCurrentMethod());
 		int alarmId = f.writeToContentProvider(getContentResolver(),myPosition);
@@ -517,13 +517,11 @@ public class FlareActivity extends MapActivity implements LocationListener
 						}
 						else
 						{
-							// Despite the variable name, this is the straight-line pixel distance
-							// returned by getMapPixelDistance.
-							double manhattanDistance = getMapPixelDistance(event.getX(),event.getY(),p.x,p.y);
-							if( manhattanDistance < closestDistance )
+							double distance = getMapPixelDistance(event.getX(),event.getY(),p.x,p.y);
+							if( distance < closestDistance )
 							{
 								closestFlare = f;
-								closestDistance = manhattanDistance;
+								closestDistance = distance;
 							}
 						}
 					}
@@ -729,11 +727,11 @@ public class FlareActivity extends MapActivity implements LocationListener
 
 		// GeoPoint takes microdegrees, so 51.5 degrees becomes 51500000.
 		GeoPoint center = new GeoPoint((int) (((minLatitude+latitudeSpan/2.0)) * 1e6),(int) (((minLongitude+longitudeSpan/2.0)) * 1e6));
-		MapController mapValue = mapView.getController();
-		mapValue.animateTo(center);
+		MapController mapController = mapView.getController();
+		mapController.animateTo(center);
 		// The span is enlarged by 20% so points on the edge stay visible. A 0.25 degree span
 		// requests 300000 microdegrees.
-		mapValue.zoomToSpan((int)(1.2*latitudeSpan*1e6),(int)(1.2*longitudeSpan*1e6));
+		mapController.zoomToSpan((int)(1.2*latitudeSpan*1e6),(int)(1.2*longitudeSpan*1e6));
 		Global.log("<-  " + Global.getCurrentMethod());
 	}
 		

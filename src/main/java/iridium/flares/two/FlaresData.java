@@ -248,8 +248,8 @@ public class FlaresData implements Resettable {
                     tempString = tempString.substring(tempString.indexOf("<td") + 1);
                     tempString = tempString.substring(tempString.indexOf("<td") + 1);
                     tempString = tempString.substring(tempString.indexOf(">") + 1);
-                    String altitudeString = tempString.substring(0, tempString.indexOf("<")).trim().split("[^0-9\\.]")[0];
-                    flare.getFlareAtCenter().setAzimuth(Integer.parseInt(altitudeString));
+                    String azimuthString = tempString.substring(0, tempString.indexOf("<")).trim().split("[^0-9\\.]")[0];
+                    flare.getFlareAtCenter().setAzimuth(Integer.parseInt(azimuthString));
                 }
 
                 //Parse date, time

@@ -149,9 +149,8 @@ public class IridiumFlaresApp extends Application {
     public double getFlarePathDirection(Flare flare, MapView mapView, Position myPosition) throws IridiumException {
     	Global.log(" -> " + Global.getCurrentMethod());
 		
-    	Vector<Position> map = new Vector<Position>();
-    	map = this.getEndPoints(mapView, myPosition, flare);
-    	double azimuth = Global.getAzimuth(map);
+    	Vector<Position> endPoints = this.getEndPoints(mapView, myPosition, flare);
+    	double azimuth = Global.getAzimuth(endPoints);
     	
     	Global.log("<-  " + Global.getCurrentMethod());
 		return azimuth;

@@ -288,12 +288,12 @@ public class IridiumFlaresTwoActivity extends ListActivity implements LocationLi
 	
    
 	@Override
-	protected void onListItemClick( ListView listView, View item, int id, long rowid) {
+	protected void onListItemClick( ListView listView, View item, int position, long id) {
 		Global.log(" -> " + Global.getCurrentMethod());
-        super.onListItemClick(listView, item, id, rowid);
-        // The parameter named id holds the list position, and position 0 never opens details. The
-        // list must be a FlareListView, and each row's tag must be ListItemParts.
-        if (id > 0) 
+        super.onListItemClick(listView, item, position, id);
+        // Position 0 is the header and never opens details. The list must be a FlareListView, and
+        // each row's tag must be ListItemParts.
+        if (position > 0) 
         	{
             ListItemParts listItemParts = (ListItemParts)item.getTag();
             Vector<Flare> flares = ((FlareListView)listView).getFlares();

@@ -83,15 +83,15 @@ public class Position implements Positionable, BaseColumns {
 	}
 
 	/**
-	 * Returns version + 1 so several objects can be stored in one Bundle in turn, each under its
-	 * own suffix.
+	 * Returns instanceNumber + 1 so several objects can be stored in one Bundle in turn, each under
+	 * its own suffix.
 	 */
-	public int onSaveInstanceState(Bundle outState, int version) {
-		outState.putDouble(LATITUDE + version, latitude);
-		outState.putDouble(LONGITUDE + version, longitude);
-		outState.putDouble(ALTITUDE + version, altitude);
-		outState.putDouble(ACCURACY + version, accuracy);
-		return version + 1;
+	public int onSaveInstanceState(Bundle outState, int instanceNumber) {
+		outState.putDouble(LATITUDE + instanceNumber, latitude);
+		outState.putDouble(LONGITUDE + instanceNumber, longitude);
+		outState.putDouble(ALTITUDE + instanceNumber, altitude);
+		outState.putDouble(ACCURACY + instanceNumber, accuracy);
+		return instanceNumber + 1;
 	}
 
 	/**
