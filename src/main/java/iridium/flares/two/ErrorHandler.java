@@ -46,7 +46,7 @@ class ErrorHandler implements Runnable {
 					} while (e != null);
 					String s = builder.toString();
 					Global.log("ERROR: " + s);
-					Toast.makeText(activity.getApplicationContext(), s.subSequence(0, s.length()), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity.getApplicationContext(), s, Toast.LENGTH_LONG).show();
 				}
 				
 				activity.setProgressBarIndeterminateVisibility(false);

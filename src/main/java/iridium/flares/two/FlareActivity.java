@@ -176,11 +176,10 @@ public class FlareActivity extends MapActivity implements LocationListener
 				{
 					long dateTimeInMilliseconds = selectedFlare.getDateTimeMilliseconds()-FIVE_MINUTES;
 					Position myPosition = ((IridiumFlaresApp) getApplication()).getMyPosition();
-					Flare f = selectedFlare;
 					// The flare is stored first because the id returned by the content provider
 					// becomes the alarm id.
-					int alarmId = writeAlarmToContentProvider(f,myPosition);
-					FlareAlarm.setAlarm(getApplicationContext(), dateTimeInMilliseconds,f,myPosition,alarmId);
+					int alarmId = writeAlarmToContentProvider(selectedFlare,myPosition);
+					FlareAlarm.setAlarm(getApplicationContext(), dateTimeInMilliseconds,selectedFlare,myPosition,alarmId);
 					String text = "Alarm set for five minutes before the flare.";
 					Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 				}
@@ -477,14 +476,11 @@ public class FlareActivity extends MapActivity implements LocationListener
 				}
 				else
 				{
-					if( !detailsMode )
+					if( f != null )
 					{
-						if( f != null )
-						{
-							detailsMode = true;
-							selectedFlare = f;
-							setState(detailsMode, selectedFlare, mapView);
-						}
+						detailsMode = true;
+						selectedFlare = f;
+						setState(detailsMode, selectedFlare, mapView);
 					}
 				}
 			}				
@@ -726,7 +722,7 @@ public class FlareActivity extends MapActivity implements LocationListener
 		}
 
 		// GeoPoint takes microdegrees, so 51.5 degrees becomes 51500000.
-		GeoPoint center = new GeoPoint((int) (((minLatitude+latitudeSpan/2.0)) * 1e6),(int) (((minLongitude+longitudeSpan/2.0)) * 1e6));
+		GeoPoint center = new GeoPoint((int) ((minLatitude+latitudeSpan/2.0) * 1e6),(int) ((minLongitude+longitudeSpan/2.0) * 1e6));
 		MapController mapController = mapView.getController();
 		mapController.animateTo(center);
 		// The span is enlarged by 20% so points on the edge stay visible. A 0.25 degree span
@@ -1001,10 +997,7 @@ public class FlareActivity extends MapActivity implements LocationListener
 		}
 		else
 		{
-			if( detailsMode )
-			{
-				showDetailsBox(f);
-			}
+			showDetailsBox(f);
 		}
 		if( mapOverlay != null )
 		{

@@ -216,7 +216,7 @@ public class FlareListAdapter extends BaseAdapter
     			// Each column is measured only once. Later calls reuse the cached width even if
     			// wider rows appear.
     			if (columnWidths.elementAt(c) == null) maxColumnWidth = getMaxColumnWidth(tableItems, c);
-    			else maxColumnWidth = (Integer) columnWidths.elementAt(c);
+    			else maxColumnWidth = columnWidths.elementAt(c);
     			
     			// For each column, fix the column size to be the max for that column.
     			TextView tv;

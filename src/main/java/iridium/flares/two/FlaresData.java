@@ -29,7 +29,7 @@ public class FlaresData implements Resettable {
     private Vector<Flare> flares;
     public Vector<Thread> threads = new Vector<Thread>();
     private MainDetails mainDetailsDownloader;
-    private Boolean callbacksCanBeAdded = new Boolean(false);
+    private boolean callbacksCanBeAdded = false;
 
     public FlaresData() {
         Global.log(" -> " + Global.getCurrentMethod());
@@ -415,8 +415,7 @@ public class FlaresData implements Resettable {
                         break;
                     }
                     if (Thread.interrupted()) {
-                        IridiumException ex;
-                        ex = new IridiumException("The thread was interrupted.");
+                        IridiumException ex = new IridiumException("The thread was interrupted.");
                         ex.setSilent(true);
                         throw ex;
                     }

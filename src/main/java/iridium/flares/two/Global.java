@@ -134,10 +134,10 @@ public static double getAzimuth(Vector<Position> positions) {
 	Global.log(" -> " + Global.getCurrentMethod());
 	double azimuth = 0;
 	
-	double x1 = (double)(positions.elementAt(0).getLatitude());
-	double y1 = -(double)(positions.elementAt(0).getLongitude());
-	double x2 = (double)(positions.elementAt(1).getLatitude());
-	double y2 = -(double)(positions.elementAt(1).getLongitude());
+	double x1 = positions.elementAt(0).getLatitude();
+	double y1 = -positions.elementAt(0).getLongitude();
+	double x2 = positions.elementAt(1).getLatitude();
+	double y2 = -positions.elementAt(1).getLongitude();
 	
 	double dx = x2 - x1;
 	double dy = y2 - y1;

@@ -39,7 +39,7 @@ public class IridiumFlaresTwoActivity extends ListActivity implements LocationLi
 	requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
     // Only a fresh start runs init. With saved state, onRestoreInstanceState rebuilds the GUI and
     // resumes loading instead.
-    firstRun = !(savedInstanceState != null);
+    firstRun = savedInstanceState == null;
     if (firstRun) {init();}
 	
 	Global.log("<-  " + Global.getCurrentMethod());
@@ -137,7 +137,7 @@ public class IridiumFlaresTwoActivity extends ListActivity implements LocationLi
     public void setMyPosition() {
     	((IridiumFlaresApp)this.getApplication()).addLocationListener(this);
     	CharSequence message = "Determining your location...";     	
- 		Toast.makeText(getApplicationContext(), message.subSequence(0, message.length()), Toast.LENGTH_SHORT).show();
+ 		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
    }
 
 	public void initGui() {
@@ -217,14 +217,14 @@ public class IridiumFlaresTwoActivity extends ListActivity implements LocationLi
 			((IridiumFlaresApp)this.getApplication()).removeLocationListener(this);
 	
 			CharSequence message = "Your location is " + myPosition.toStringId();     	
-    		Toast.makeText(getApplicationContext(), message.subSequence(0, message.length()), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
 			Global.log("    New location: " + myPosition + ". Accuracy: " + myPosition.getAccuracy());	
 			((IridiumFlaresApp)this.getApplication()).setMyPosition(myPosition);
 
 			// Starting the Iridium Flares search.
 			message = "Downloading flares...";     	
-    		Toast.makeText(getApplicationContext(), message.subSequence(0, message.length()), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
  
 			this.setProgressBarIndeterminateVisibility(true);
 			

@@ -168,7 +168,7 @@ public class Position implements Positionable, BaseColumns {
 
 	@Override
 	public String toString() {
-		return Double.valueOf(latitude) + "\u00b0, " + longitude + "\u00b0, " + altitude + " km, " + accuracy + " km";
+		return latitude + "\u00b0, " + longitude + "\u00b0, " + altitude + " km, " + accuracy + " km";
 	}
 	
 	/**
