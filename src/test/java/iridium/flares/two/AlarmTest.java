@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 to J6: setting an alarm, the alarm going off, and re-arming after a restart. */
+/** Setting an alarm, the alarm going off, and re-arming after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 	private Context context;

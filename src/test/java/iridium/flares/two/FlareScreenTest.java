@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2, J3, J8 and J9 on the flare screen, opened from the list screen after J1. */
+/** One flare's details, the map of all flares, the menu and recreation on the flare screen, opened from the list screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FlareScreenTest {
 	private HeavensAboveServer heavensAbove;

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, flares near me, and J10, a failed download, from the launcher screen. */
+/** Flares near me, and a failed download, from the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FlaresNearMeTest {
 

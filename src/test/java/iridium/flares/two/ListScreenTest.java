@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7 (About), J8 (the list screen's menu), J9 (recreating the list screen) and J11 (reset). */
+/** The About screen, the list screen's menu, recreating the list screen and resetting it. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
 
