@@ -147,6 +147,34 @@ public class FlaresData implements Resettable {
         return flares.toString();
     }
 
+    private String getHtml(String htmlAddress) throws MalformedURLException, IOException, IridiumException {
+        Global.log(" -> " + Global.getCurrentMethod());
+        URL iridiumURL = new URL(htmlAddress);
+        InputStream htmlStream = iridiumURL.openStream();
+        StringBuilder sbHtml = new StringBuilder();
+        byte[] cbFile = new byte[1024];
+        try {
+            while (true) {
+                int nRead = htmlStream.read(cbFile);
+                if (nRead == -1) {
+                    break;
+                }
+                if (Thread.interrupted()) {
+                    IridiumException ex = new IridiumException("The thread was interrupted.");
+                    ex.setSilent(true);
+                    throw ex;
+                }
+                String fileBit = new String(cbFile, 0, nRead);
+                sbHtml.append(fileBit);
+            }
+        } finally {
+            htmlStream.close();
+        }
+        String htmlString = sbHtml.toString();
+        Global.log("<-  " + Global.getCurrentMethod());
+        return htmlString;
+    }
+
     class AdditionalDetails implements Runnable {
         private Flare flare;
         private Vector<SecondaryCallback> callbacks;
@@ -275,34 +303,6 @@ public class FlaresData implements Resettable {
             Global.log("<-  " + Global.getCurrentMethod());
         }
 
-        private String getHtml(String htmlAddress) throws MalformedURLException, IOException, IridiumException {
-            Global.log(" -> " + Global.getCurrentMethod());
-            URL iridiumURL = new URL(htmlAddress);
-            InputStream htmlStream = iridiumURL.openStream();
-            StringBuilder sbHtml = new StringBuilder();
-            byte[] cbFile = new byte[1024];
-            try {
-                while (true) {
-                    int nRead = htmlStream.read(cbFile);
-                    if (nRead == -1) {
-                        break;
-                    }
-                    if (Thread.interrupted()) {
-                        IridiumException ex = new IridiumException("The thread was interrupted.");
-                        ex.setSilent(true);
-                        throw ex;
-                    }
-                    String fileBit = new String(cbFile, 0, nRead);
-                    sbHtml.append(fileBit);
-                }
-            } finally {
-                htmlStream.close();
-            }
-            String htmlString = sbHtml.toString();
-            Global.log("<-  " + Global.getCurrentMethod());
-            return htmlString;
-        }
-
         public String getFlareId(Flare flare) throws IridiumException {
             return flare.getDate() + "_" + flare.getSatelliteName();
         }
@@ -395,39 +395,6 @@ public class FlaresData implements Resettable {
             //Gets html from iridiumURL
             Global.log(" -> " + Global.getCurrentMethod());
             String htmlString = getHtml(iridiumURL);
-            Global.log("<-  " + Global.getCurrentMethod());
-            return htmlString;
-        }
-
-        private String getHtml(String htmlAddress) throws IOException, IridiumException {
-            Global.log(" -> " + Global.getCurrentMethod());
-            URL iridiumURL = new URL(htmlAddress);
-            InputStream htmlStream = null;
-            String htmlString;
-            StringBuilder sbHtml;
-            try {
-                htmlStream = iridiumURL.openStream();
-                sbHtml = new StringBuilder();
-                byte[] cbFile = new byte[1024];
-                while (true) {
-                    int nRead = htmlStream.read(cbFile);
-                    if (nRead == -1) {
-                        break;
-                    }
-                    if (Thread.interrupted()) {
-                        IridiumException ex = new IridiumException("The thread was interrupted.");
-                        ex.setSilent(true);
-                        throw ex;
-                    }
-                    String fileBit = new String(cbFile, 0, nRead);
-                    sbHtml.append(fileBit);
-                }
-            } finally {
-                if (htmlStream != null) {
-                    htmlStream.close();
-                }
-            }
-            htmlString = sbHtml.toString();
             Global.log("<-  " + Global.getCurrentMethod());
             return htmlString;
         }
