@@ -9,7 +9,6 @@ import com.google.android.maps.Projection;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Vector;
 
 public class Global
@@ -105,13 +104,6 @@ public static void log(String message) {
 }
 public static void log(String tag, String message) {
 	if (LOG_MODE) {Log.d(tag, message);}
-}
-/**
- * ZONE_OFFSET is the raw offset in milliseconds, without daylight saving; UTC+2 gives 7200000.
- */
-public static int getTimeZoneOffset() {
-	Calendar calendar = Calendar.getInstance();
-	return calendar.get(Calendar.ZONE_OFFSET);
 }
 /**
  * Times that differ only above bit 30 give the same id. For example, t and t + 2^31 ms (about 24.8
